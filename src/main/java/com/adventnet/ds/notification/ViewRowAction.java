@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
