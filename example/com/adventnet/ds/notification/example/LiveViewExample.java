@@ -73,12 +73,7 @@ public class LiveViewExample {
         insertEmployee(2, "Bob", 2);
 
         System.out.println("== c. rename Ann to 'Anne'");
-        DataObject ann = fetch("Employee", "EMP_ID", 1);
-        Row annRow = ann.getFirstRow("Employee");
-        annRow.set("NAME", "Anne");
-        execute("UPDATE Employee SET NAME = ? WHERE EMP_ID = ?", "Anne", 1);
-        ann.updateRow(annRow);
-        commit(ann);
+        rename("Employee", "EMP_ID", 1, "Anne");
 
         System.out.println("== d. delete Bob");
         DataObject bob = fetch("Employee", "EMP_ID", 2);
@@ -88,12 +83,7 @@ public class LiveViewExample {
 
         System.out.println("== e. unregister the Employee query, rename Dept 1 to 'Field Sales'");
         client.unRegister(employeesID, "console");
-        DataObject sales = fetch("Dept", "DEPT_ID", 1);
-        Row salesRow = sales.getFirstRow("Dept");
-        salesRow.set("NAME", "Field Sales");
-        execute("UPDATE Dept SET NAME = ? WHERE DEPT_ID = ?", "Field Sales", 1);
-        sales.updateRow(salesRow);
-        commit(sales);
+        rename("Dept", "DEPT_ID", 1, "Field Sales");
 
         service.stop();
         service.destroy();
@@ -107,6 +97,18 @@ public class LiveViewExample {
         row.set("DEPT_ID", deptID);
         DataObject dataObject = DataAccess.constructDataObject();
         dataObject.addRow(row);
+        commit(dataObject);
+    }
+
+    /**
+     * Fetches the row, changes its NAME, writes that to the database and commits it.
+     */
+    private static void rename(String table, String keyColumn, int key, String name) throws Exception {
+        DataObject dataObject = fetch(table, keyColumn, key);
+        Row row = dataObject.getFirstRow(table);
+        row.set("NAME", name);
+        execute("UPDATE " + table + " SET NAME = ? WHERE " + keyColumn + " = ?", name, key);
+        dataObject.updateRow(row);
         commit(dataObject);
     }
 

@@ -1,0 +1,66 @@
+package com.adventnet.ds.notification;
+
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.OperationInfo;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Properties;
+
+import static org.junit.Assert.*;
+
+public class SelectQueryDataFillerTest {
+    private SelectQueryDataFiller filler;
+
+    @Before
+    public void setUp() throws Exception {
+        TestData.reset();
+        filler = new SelectQueryDataFiller();
+        filler.registerSelectQuery(TestData.staffOf("Sales"), new SelectQueryKey("sales", "L"));
+    }
+
+    @Test
+    public void anInsertChecksOutTheRowsItReferences() throws Exception {
+        DataObject filled = filler.fillAdditionalData(new OperationInfo(TestData.insertEmployee(1, "Ann", 1), false));
+        assertEquals("Sales", filled.getFirstRow("Dept").get("NAME"));
+        assertEquals(1, filled.getOperations().size());
+    }
+
+    @Test
+    public void aDeleteChecksOutTheRowsItReferenced() throws Exception {
+        TestData.insertEmployee(2, "Bob", 2);
+        DataObject bob = TestData.fetchEmployee(2);
+        TestData.execute("DELETE FROM Employee WHERE EMP_ID = 2");
+        bob.deleteRow(bob.getFirstRow("Employee"));
+        DataObject filled = filler.fillAdditionalData(new OperationInfo(bob, false));
+        assertEquals("Support", filled.getFirstRow("Dept").get("NAME"));
+        assertFalse(filled.getRows("Employee").hasNext());
+    }
+
+    @Test
+    public void similarQueriesShareOneGroupUntilTheLastIsUnregistered() throws Exception {
+        SelectQuery support = TestData.staffOf("Support");
+        filler.registerSelectQuery(support, new SelectQueryKey("support", "L"));
+        SelectQuery reversed = TestData.staffOf("Sales");
+        reversed.getJoins().set(0, TestData.join("Dept", "Employee", "DEPT_ID", "DEPT_ID", Join.INNER_JOIN));
+        filler.registerSelectQuery(reversed, new SelectQueryKey("reversed", "L"));
+        filler.registerSelectQuery(TestData.employees(), new SelectQueryKey("noJoins", "L"));
+
+        Long group = filler.getGroupID(new SelectQueryKey("sales", "L"));
+        assertEquals(group, filler.getGroupID(new SelectQueryKey("support", "L")));
+        assertNotEquals(group, filler.getGroupID(new SelectQueryKey("reversed", "L")));
+        assertFalse(filler.containsSelectQueryKey(new SelectQueryKey("noJoins", "L")));
+        SelectQuery grouped = (SelectQuery) filler.groupIDVsSelectQuery.get(group);
+        assertEquals(support.getCriteria().or(TestData.staffOf("Sales").getCriteria()), grouped.getCriteria());
+        assertEquals("Employee", ((Properties) filler.groupIDVsMSPairs.get(group)).getProperty("Dept"));
+
+        filler.unregisterSelectQuery(new SelectQueryKey("sales", "L"));
+        grouped = (SelectQuery) filler.groupIDVsSelectQuery.get(group);
+        assertEquals(support.getCriteria(), grouped.getCriteria());
+        filler.unregisterSelectQuery(new SelectQueryKey("support", "L"));
+        assertNull(filler.groupIDVsSelectQuery.get(group));
+        assertNull(filler.groupIDVsSQIDList.get(group));
+    }
+}
