@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RelationalAPI {
-    public static final String DEFAULT_URL = "jdbc:h2:mem:backend;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE";
+    private static final String DEFAULT_URL = "jdbc:h2:mem:backend;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE";
 
     private static final RelationalAPI instance = new RelationalAPI();
 

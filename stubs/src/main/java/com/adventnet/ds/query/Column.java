@@ -35,10 +35,6 @@ public class Column {
         return columnName;
     }
 
-    public int getColumnIndex() {
-        return columnIndex;
-    }
-
     public void setColumnIndex(int columnIndex) {
         this.columnIndex = columnIndex;
     }
