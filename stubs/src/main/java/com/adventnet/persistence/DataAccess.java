@@ -7,6 +7,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -31,13 +32,14 @@ public class DataAccess {
      */
     public static DataObject get(SelectQuery query) throws DataAccessException {
         List tables = query.getTableList();
-        List columnNames = new ArrayList();
+        List definitions = new ArrayList();
         StringBuilder sql = new StringBuilder("SELECT ");
         try {
             for (int i = 0; i < tables.size(); i++) {
                 Table table = (Table) tables.get(i);
-                List names = MetaDataUtil.getTableDefinitionByName(table.getTableName()).getColumnNames();
-                columnNames.add(names);
+                TableDefinition definition = MetaDataUtil.getTableDefinitionByName(table.getTableName());
+                definitions.add(definition);
+                List names = definition.getColumnNames();
                 for (int j = 0; j < names.size(); j++) {
                     sql.append(i + j == 0 ? "" : ", ").append(column(table.getTableAlias(), (String) names.get(j)));
                 }
@@ -71,8 +73,8 @@ public class DataAccess {
                 while (rs.next()) {
                     int position = 1;
                     for (int i = 0; i < tables.size(); i++) {
-                        Row row = new Row(((Table) tables.get(i)).getTableName());
-                        List names = (List) columnNames.get(i);
+                        Row row = new Row(((Table) tables.get(i)).getTableName(), (TableDefinition) definitions.get(i));
+                        List names = row.getColumns();
                         boolean allNull = true;
                         for (int j = 0; j < names.size(); j++) {
                             Object value = rs.getObject(position++);

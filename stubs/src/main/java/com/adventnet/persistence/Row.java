@@ -24,16 +24,23 @@ public class Row {
      * A row whose values are all null.
      */
     public Row(String tableName) {
+        this(tableName, definitionOf(tableName));
+    }
+
+    Row(String tableName, TableDefinition definition) {
         this.tableName = tableName;
+        columns = definition.getColumnNames();
+        pkColumns = definition.getPrimaryKey() == null ? new ArrayList() : definition.getPrimaryKey().getColumnList();
+        values = new ArrayList(Collections.nCopies(columns.size(), null));
+    }
+
+    private static TableDefinition definitionOf(String tableName) {
         try {
-            TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
-            columns = definition.getColumnNames();
-            pkColumns = definition.getPrimaryKey() == null ? new ArrayList() : definition.getPrimaryKey().getColumnList();
+            return MetaDataUtil.getTableDefinitionByName(tableName);
         }
         catch (MetaDataException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
-        values = new ArrayList(Collections.nCopies(columns.size(), null));
     }
 
     public void set(String column, Object value) {
