@@ -125,14 +125,15 @@ public class ViewNotificationInfo implements Serializable {
         return buf.toString();
     }
 
-    ViewRowAction getMatchingViewRowAction(Row refRow, Join join) {
+    List getMatchingViewRowActions(Row refRow, Join join) {
+        List matching = new ArrayList();
         for(int j=0; j< viewRowActions.size(); j++) {
             ViewRowAction baseVRA = (ViewRowAction)viewRowActions.get(j);
             if(compare(baseVRA, refRow, join)) {
-                return baseVRA;
+                matching.add(baseVRA);
             }
         }
-        return null;
+        return matching;
 
     }
 
@@ -237,9 +238,10 @@ public class ViewNotificationInfo implements Serializable {
         for(int i=0; i<operations.size();i++) {
             ActionInfo ai=(ActionInfo) operations.get(i);
             refRow_for_columns = ai.getValue();
-            ViewRowAction baseVRA = getMatchingViewRowAction(ai.getValue(),join);
+            List baseVRAs = getMatchingViewRowActions(ai.getValue(),join);
 
-            if(baseVRA != null) {
+            for(int j=0; j<baseVRAs.size(); j++) {
+                ViewRowAction baseVRA = (ViewRowAction)baseVRAs.get(j);
                 // Once the alias is already joined, the action is cloned, so each referenced row
                 // gets its own action and the earlier join stays intact.
                 if(baseVRA.isTableAliasJoined(join.getReferencedTableAlias())) {
@@ -251,7 +253,7 @@ public class ViewNotificationInfo implements Serializable {
                     baseVRA.joinRow(ai.getOperation(),ai.getValue(), join);
                 }
             }
-            else {
+            if(baseVRAs.isEmpty()) {
                 ViewRowAction newVRA = getNewBaseRow(ai.getOperation(),join, ai.getValue(), sq, dataObject);
                 if(newVRA == null) {
                     // we have to proc. in next thread
@@ -402,7 +404,7 @@ public class ViewNotificationInfo implements Serializable {
         for(int i=0; i<join.getNumberOfColumns(); i++) {
             Object baseValue = baseRow.get(join.getBaseTableColumn(i));
             Object refValue = refRow.get(join.getReferencedTableColumn(i));
-            if(!baseValue.equals(refValue)) {
+            if(baseValue == null || !baseValue.equals(refValue)) {
                 matches = false;
                 break;
             }
@@ -437,7 +439,7 @@ public class ViewNotificationInfo implements Serializable {
             Object baseValue = row.getValues().get(bIdx);
             int rIdx = refTabIndices[i]-1;
             Object refValue = values.get(rIdx);
-            if(!baseValue.equals(refValue)) {
+            if(baseValue == null || !baseValue.equals(refValue)) {
                 matches=false;
                 break;
             }

@@ -1,6 +1,7 @@
 package com.adventnet.ds.notification;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -136,7 +137,7 @@ public class SelectQueryNotificationImplTest {
         TestData.insertEmployee(1, "Ann", 1);
         impl.registerForNotification(TestData.employees(), listener.id);
 
-        DataObject ann = TestData.fetchEmployee(1);
+        DataObject ann = TestData.fetch("Employee", "EMP_ID", 1);
         Row row = ann.getFirstRow("Employee");
         row.set("NAME", "Anne");
         ann.updateRow(row);
@@ -146,7 +147,7 @@ public class SelectQueryNotificationImplTest {
         assertEquals(Arrays.asList(1, "Ann"), action.getOldRow().getValues());
         assertEquals(Arrays.asList(1, "Anne"), action.getRow().getValues());
 
-        DataObject deleted = TestData.fetchEmployee(1);
+        DataObject deleted = TestData.fetch("Employee", "EMP_ID", 1);
         deleted.deleteRow(deleted.getFirstRow("Employee"));
         commit(deleted, true);
         assertTrue(listener.messages.isEmpty());
@@ -154,6 +155,38 @@ public class SelectQueryNotificationImplTest {
         action = onlyAction();
         assertEquals(ActionInfo.DELETE, action.getViewOperation());
         assertEquals(Arrays.asList(1, "Ann"), action.getRow().getValues());
+    }
+
+    @Test
+    public void aReferencedRowsUpdateReachesEveryViewRowThatJoinsIt() throws Exception {
+        TestData.insertEmployee(1, "Ann", 1);
+        TestData.insertEmployee(2, "Bob", 1);
+        impl.registerForNotification(TestData.configuration(TestData.staff(Join.INNER_JOIN), listener.id, UpdateConfiguration.CHECKOUT_DATA));
+
+        DataObject sales = TestData.fetch("Dept", "DEPT_ID", 1);
+        Row row = sales.getFirstRow("Dept");
+        row.set("NAME", "Trade");
+        sales.updateRow(row);
+        commit(sales, false);
+        List actions = listener.actions();
+        assertEquals(2, actions.size());
+        for (int i = 0; i < actions.size(); i++) {
+            ViewRowAction action = (ViewRowAction) actions.get(i);
+            assertEquals(ActionInfo.UPDATE, action.getViewOperation());
+            assertEquals("Trade", action.getRow().getValues().get(1));
+        }
+    }
+
+    @Test
+    public void aNullJoinValueJoinsNothingAndALeftJoinPadsIt() throws Exception {
+        impl.registerForNotification(TestData.configuration(TestData.staff(Join.LEFT_JOIN), listener.id, UpdateConfiguration.CHECKOUT_DATA));
+        DataObject both = TestData.insertEmployee(1, "Ann", 1);
+        both.merge(TestData.insertEmployee(2, "Loose", null));
+        commit(both, false);
+        List actions = listener.actions();
+        assertEquals(2, actions.size());
+        assertEquals(Arrays.asList("Ann", "Sales"), ((ViewRowAction) actions.get(0)).getRow().getValues());
+        assertEquals(Arrays.asList("Loose", null), ((ViewRowAction) actions.get(1)).getRow().getValues());
     }
 
     @Test

@@ -45,7 +45,7 @@ class TestData {
     /**
      * Inserts the employee in the database and returns a DataObject recording the insert.
      */
-    static DataObject insertEmployee(int id, String name, int deptID) throws Exception {
+    static DataObject insertEmployee(int id, String name, Integer deptID) throws Exception {
         execute("INSERT INTO Employee VALUES (?, ?, ?)", id, name, deptID);
         Row row = new Row("Employee");
         row.set("EMP_ID", id);
@@ -56,9 +56,9 @@ class TestData {
         return dataObject;
     }
 
-    static DataObject fetchEmployee(int id) throws Exception {
-        SelectQuery query = new SelectQueryImpl(new Table("Employee"));
-        query.setCriteria(new Criteria(new Column("Employee", "EMP_ID"), id, Criteria.EQUAL));
+    static DataObject fetch(String tableName, String keyColumn, int id) throws Exception {
+        SelectQuery query = new SelectQueryImpl(new Table(tableName));
+        query.setCriteria(new Criteria(new Column(tableName, keyColumn), id, Criteria.EQUAL));
         return DataAccess.get(query);
     }
 
@@ -67,13 +67,21 @@ class TestData {
     }
 
     /**
-     * Employee joined with Dept, Employee.NAME and Dept.NAME, where Dept.NAME is deptName.
+     * Employee joined with Dept by the join type, Employee.NAME and Dept.NAME.
      */
-    static SelectQuery staffOf(String deptName) {
+    static SelectQuery staff(int joinType) {
         SelectQuery query = new SelectQueryImpl(new Table("Employee"));
-        query.addJoin(join("Employee", "Dept", "DEPT_ID", "DEPT_ID", Join.INNER_JOIN));
+        query.addJoin(join("Employee", "Dept", "DEPT_ID", "DEPT_ID", joinType));
         query.addSelectColumn(new Column("Employee", "NAME"));
         query.addSelectColumn(new Column("Dept", "NAME"));
+        return query;
+    }
+
+    /**
+     * Employee inner joined with Dept, where Dept.NAME is deptName.
+     */
+    static SelectQuery staffOf(String deptName) {
+        SelectQuery query = staff(Join.INNER_JOIN);
         query.setCriteria(new Criteria(new Column("Dept", "NAME"), deptName, Criteria.EQUAL));
         return query;
     }
