@@ -220,7 +220,7 @@ public class SelectQueryDataFiller{
     	// Every other member is compared with the last member's criteria only, not with each
     	// other.
     	Criteria previousCriteria = ((SelectQuery)sqs.get(sqs.size()-1)).getCriteria();
-    	for(int i =  sqs.size() - 2 ; i >=0; i-- ){
+    	for(int i =  size - 2 ; i >=0; i-- ){
     		SelectQuery sq = (SelectQuery)sqs.get(i);
     		if(sq.getCriteria() == null){
     	    	   // A member with no criteria selects every row, so the group must too; breaking

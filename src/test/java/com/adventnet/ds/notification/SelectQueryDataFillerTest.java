@@ -31,7 +31,7 @@ public class SelectQueryDataFillerTest {
     @Test
     public void aDeleteChecksOutTheRowsItReferenced() throws Exception {
         TestData.insertEmployee(2, "Bob", 2);
-        DataObject bob = TestData.fetchEmployee(2);
+        DataObject bob = TestData.fetch("Employee", "EMP_ID", 2);
         TestData.execute("DELETE FROM Employee WHERE EMP_ID = 2");
         bob.deleteRow(bob.getFirstRow("Employee"));
         DataObject filled = filler.fillAdditionalData(new OperationInfo(bob, false));
@@ -62,5 +62,13 @@ public class SelectQueryDataFillerTest {
         filler.unregisterSelectQuery(new SelectQueryKey("support", "L"));
         assertNull(filler.groupIDVsSelectQuery.get(group));
         assertNull(filler.groupIDVsSQIDList.get(group));
+    }
+
+    @Test
+    public void aMemberWithoutCriteriaMakesTheGroupSelectEveryRow() throws Exception {
+        filler.registerSelectQuery(TestData.staff(Join.INNER_JOIN), new SelectQueryKey("all", "L"));
+        Long group = filler.getGroupID(new SelectQueryKey("sales", "L"));
+        assertEquals(group, filler.getGroupID(new SelectQueryKey("all", "L")));
+        assertNull(((SelectQuery) filler.groupIDVsSelectQuery.get(group)).getCriteria());
     }
 }
