@@ -80,6 +80,8 @@ import java.util.List;
 		// otherwise -1.
 		for (int i=0 ; i<minSize ; i++ ) {
 			Join join2 = (Join)sq2.getJoins().get(i);
+			if (minSize < sq2.getJoins().size())
+				join2 = getMatchingJoin(sq2.getJoins() , (Join)sq1.getJoins().get(i));
 			Join join1 = getMatchingJoin(sq1.getJoins() , join2);
 			if (join1.equals(join2))
 				continue;
@@ -94,8 +96,8 @@ import java.util.List;
 			return 0;
 		//check sq2's extra joins for atleast one equi join
 		else if(minSize==sq1.getJoins().size()){
-			// sq1 has fewer joins; only sq2's joins past minSize are checked.
-			boolean containsEqui = checkIfContainsAtleastOneEqui(minSize , sq2);
+			// sq1 has fewer joins; only sq2's joins that sq1 lacks are checked.
+			boolean containsEqui = checkIfContainsAtleastOneEqui(sq1 , sq2);
 			if(containsEqui)
 				return 1;
 			else
@@ -104,7 +106,7 @@ import java.util.List;
 		//check sq1's remaining joins for atleast one equi join
 		else
 		{
-			boolean containsEqui = checkIfContainsAtleastOneEqui(minSize , sq1);
+			boolean containsEqui = checkIfContainsAtleastOneEqui(sq2 , sq1);
 			if (containsEqui)
 				return -1;
 			else
@@ -113,10 +115,10 @@ import java.util.List;
 	}
 
 	// join type 2 is treated as an equi join
-	private boolean checkIfContainsAtleastOneEqui(int minSize , SelectQuery sq)
+	private boolean checkIfContainsAtleastOneEqui(SelectQuery shortSQ , SelectQuery sq)
 		{
-			for (int i=minSize ; i< sq.getJoins().size() ; i++ ) {
-				if( ((Join)sq.getJoins().get(i)).getJoinType() == 2 )
+			for (int i=0 ; i< sq.getJoins().size() ; i++ ) {
+				if( ((Join)sq.getJoins().get(i)).getJoinType() == 2 && getMatchingJoin(shortSQ.getJoins() , (Join)sq.getJoins().get(i)) == null )
 					return true;
 			}
 			return false;

@@ -430,6 +430,7 @@ public class SelectQueryDataFiller{
     	while(en.hasMoreElements()){
     		Long groupID = (Long) en.nextElement();
     		SelectQuery doosq = (SelectQuery) groupIDVsSelectQuery.get(groupID);
+    		if(doosq == null) continue;
     		fillAdditionalData(doo,oi.getTableNames(),doosq,(Properties)groupIDVsMSPairs.get(groupID),isDelete);
     	}
         logger.log(Level.FINER, "Merged data after passing through this layer{0}", doo);
@@ -553,7 +554,7 @@ public class SelectQueryDataFiller{
             tableName = ((Table) doosq.getTableList ().get (i)).getTableName();
             if (doo.containsTable(tableName))
             {
-                Criteria cr = formSingleCriteria (doo, tableName);
+                Criteria cr = formSingleCriteria (doo, tableName, ((Table) doosq.getTableList ().get (i)).getTableAlias());
                 if (ret == null)
                 {
                 ret = cr;
@@ -571,7 +572,7 @@ public class SelectQueryDataFiller{
      * all key values; a composite key gives an OR of per-row ANDs, e.g. key (A,B) with rows (1,2)
      * and (3,4) gives (A=1 AND B=2) OR (A=3 AND B=4).
      */
-    private static Criteria formSingleCriteria (DataObject doo, String tableName)
+    private static Criteria formSingleCriteria (DataObject doo, String tableName, String tableAlias)
         throws DataAccessException
         {
         Criteria cr = null;
@@ -591,7 +592,7 @@ public class SelectQueryDataFiller{
                 objects.add(row.get (firstPKColumn));
             }
             cr = new Criteria (
-                    new Column (firstRow.getTableName(), firstPKColumn),
+                    new Column (tableAlias, firstPKColumn),
                     objects.toArray(),
                     8
                     );
@@ -605,7 +606,7 @@ public class SelectQueryDataFiller{
                 for (int j = 0; j < pkColumns.size (); j++)
                 {
                     column = 
-                        new Column (firstRow.getTableName(), ((String) pkColumns.get (j)));
+                        new Column (tableAlias, ((String) pkColumns.get (j)));
                     if (unitCriteria == null)
                     {
                         unitCriteria = new Criteria(
@@ -717,7 +718,7 @@ public class SelectQueryDataFiller{
                     valueColumn = null;
                     criteriaColumn = null;
                    
-                    if(base){
+                    if(!base){
                         valueColumn = join.getReferencedTableColumn(j);
                         criteriaColumn =  join.getBaseTableColumn(j);
                     }

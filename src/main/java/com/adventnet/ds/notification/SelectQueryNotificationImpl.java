@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,7 +21,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
      * caller-chosen ID such as "1" collides with a later generated "1" for the same listener,
      * which raises the duplicate-key exception.
      */
-    private long selectQueryIDGenerator=0;
+    private AtomicLong selectQueryIDGenerator=new AtomicLong();
     
     /**
      * SQKey VS  SelectQuery
@@ -55,7 +56,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
      * register the SelectQuery for live update notification
      */ 
     public String registerForNotification(SelectQuery sq,String messageListenerID)throws NotificationServiceException{
-        String sqID=String.valueOf(selectQueryIDGenerator++);
+        String sqID=String.valueOf(selectQueryIDGenerator.getAndIncrement());
         registerForNotification(sqID,sq,messageListenerID);
         return sqID;
     }
@@ -69,7 +70,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
         }
         // The generated ID is written back into uc so the caller can read it for unregistering.
         if(uc.getSelectQueryID()==null){
-            String sqID = String.valueOf(selectQueryIDGenerator++);
+            String sqID = String.valueOf(selectQueryIDGenerator.getAndIncrement());
             uc.setSelectQueryID(sqID);
         }
         SelectQuery sq = registerForNotification(uc.getSelectQueryID(),uc.getSelectQuery(),uc.getMessageListenerID());
@@ -130,12 +131,8 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
         
         // The per-listener list is created on first registration and then shared with onMessage
         // and the unRegister methods.
-        ArrayList<SelectQueryKey> sqIdList=(ArrayList<SelectQueryKey>)messageListenerIDVssqIDList.get(messageListenerID);
-        if(sqIdList==null){
-            sqIdList=new ArrayList<SelectQueryKey>();
-            messageListenerIDVssqIDList.put(messageListenerID,sqIdList);
-        }
-        sqIdList.add(sKey);
+        ArrayList<SelectQueryKey> sqIdList=messageListenerIDVssqIDList.computeIfAbsent(messageListenerID,id->new ArrayList<SelectQueryKey>());
+        synchronized(sqIdList){ sqIdList.add(sKey); }
         logger.log(Level.FINER,"Registered SelectQuery Key :{0}",sKey);
         logger.log(Level.FINER,"Registered SelectQuery : {0}",mod);
         return mod;
@@ -159,7 +156,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
      * unregisters the given sqid from the <code>sqIDVsSelectQuery</code>
      */ 
     private void unRegister(List list, SelectQueryKey sKey){
-        list.remove(sKey);
+        synchronized(list){ list.remove(sKey); }
         removeSQID(sKey);
     }
     
@@ -182,12 +179,14 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
             logger.severe("!!!!!!!!!! Given messageListenerID does not exist!!!!!!!!!! ");
             return;
         }
-        Iterator iter = list.iterator();
-        while(iter.hasNext()){
-            removeSQID((SelectQueryKey)iter.next());
-            // Each key is cleared from all maps and the data filler, then dropped from the list,
-            // leaving it empty.
-            iter.remove();            
+        synchronized(list){
+            Iterator iter = list.iterator();
+            while(iter.hasNext()){
+                removeSQID((SelectQueryKey)iter.next());
+                // Each key is cleared from all maps and the data filler, then dropped from the list,
+                // leaving it empty.
+                iter.remove();            
+            }
         }
     }
 
@@ -216,10 +215,15 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
                 mlID=(String)iter.next();
                 ArrayList<ViewNotificationInfo> viewInfoArray=new ArrayList<ViewNotificationInfo>();
                 ArrayList sqidList=(ArrayList)messageListenerIDVssqIDList.get(mlID);
+                // A listener or query unregistered meanwhile is skipped. The keys are read from a
+                // copy, so registering or unregistering meanwhile cannot disturb the loop.
+                if(sqidList==null) continue;
+                synchronized(sqidList){ sqidList=new ArrayList(sqidList); }
                 for (int i=0;i<sqidList.size();i++){
                     SelectQueryKey sKey = (SelectQueryKey)sqidList.get(i);
                     logger.log(Level.FINER, "Processing SelectQuery :{0}",sKey);
                     SelectQuery sq=sqIDVsSelectQuery.get(sKey);
+                    if(sq==null) continue;
                     
                     JoinType[] joinTypes=(JoinType[])sqIDVsJoinArray.get(sKey);
                     // throwException is false here, unlike matches. The checked-out flag depends
@@ -232,7 +236,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
                     catch(Exception e){
                         logger.log(Level.WARNING,"Exception thrown while processing the viewInfo");
                         e.printStackTrace();
-                        return ;   
+                        continue;
                     }
                     logger.log(Level.FINER, "viewInfo AFTER process :{0}",viewInfo);
                     // A stale result is sent even when it holds no row actions.

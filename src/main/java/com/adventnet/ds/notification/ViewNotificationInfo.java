@@ -40,7 +40,7 @@ public class ViewNotificationInfo implements Serializable {
     public ViewNotificationInfo(SelectQuery sq, SelectQueryKey sKey, boolean stale) {
         this.sq = sq;
         this.sKey = sKey;
-        this.stale = true;
+        this.stale = stale;
     }
 
     public boolean isStale() {
@@ -353,7 +353,7 @@ public class ViewNotificationInfo implements Serializable {
     List getRowsForReferencedTable(ViewRowAction base, DataObject dataObject, Join join) {
         try {
             List refRows = new ArrayList();
-            Iterator iter = dataObject.getRows(join.getReferencedTableAlias());
+            Iterator iter = dataObject.getRows(join.getReferencedTableName());
             while(iter.hasNext()) {
                 Row row = (Row)iter.next();
                 if(compare(base,row,join)) {
@@ -430,6 +430,7 @@ public class ViewNotificationInfo implements Serializable {
                 refTabIndices = join.getReferencedTableColumnIndices();
             } catch (DataAccessException dae) {
                 logger.log(Level.WARNING, "Unable to populateColumnIndicesInformation for the join :: {0}. Exception thrown :: {1}", new Object[]{join, dae.getStackTrace()});
+                return false;
             }
         }
 

@@ -18,7 +18,7 @@ public class ViewRow implements Serializable, Cloneable{
         }
         this.columnList = toList(columnList);
         this.values = toList(values);
-        if(columnList.size() != values.size()) {
+        if(this.columnList.size() != values.size()) {
             throw new IllegalArgumentException("IN ViewRowConstructor columns and values size are not equal");
         }
     }

@@ -30,7 +30,7 @@ public class ViewRowAction implements Serializable, Cloneable {
     ViewRow row;
     ViewRow oldRow;
     public static final int SELECT = 100;
-    static Logger logger = Logger.getLogger(ViewRowAction.class.getClass().getName());
+    static Logger logger = Logger.getLogger(ViewRowAction.class.getName());
 
     /**
      * The first joined alias is read from column 0 of oldRow, or of row when oldRow is null. That

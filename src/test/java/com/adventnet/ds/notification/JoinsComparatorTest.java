@@ -39,6 +39,10 @@ public class JoinsComparatorTest {
         assertEquals(-1, comparator.compare(shorter, extraOuter));
         assertEquals(-1, comparator.compare(extraEqui, shorter));
         assertEquals(1, comparator.compare(extraOuter, shorter));
+
+        SelectQuery extraOuterFirst = query(join("B", "C", Join.LEFT_JOIN), join("A", "B", Join.INNER_JOIN));
+        assertEquals(-1, comparator.compare(shorter, extraOuterFirst));
+        assertEquals(1, comparator.compare(extraOuterFirst, shorter));
     }
 
     @Test(expected = IllegalArgumentException.class)

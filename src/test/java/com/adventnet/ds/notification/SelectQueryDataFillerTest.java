@@ -2,11 +2,15 @@ package com.adventnet.ds.notification;
 
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.OperationInfo;
+import com.adventnet.persistence.Row;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Iterator;
 import java.util.Properties;
 
 import static org.junit.Assert.*;
@@ -37,6 +41,27 @@ public class SelectQueryDataFillerTest {
         DataObject filled = filler.fillAdditionalData(new OperationInfo(bob, false));
         assertEquals("Support", filled.getFirstRow("Dept").get("NAME"));
         assertFalse(filled.getRows("Employee").hasNext());
+    }
+
+    @Test
+    public void aDeleteChecksOutTheRowsItReferencedByACompositeKey() throws Exception {
+        TestData.execute("CREATE TABLE IF NOT EXISTS Slot(FLOOR INT, ROOM INT, NAME VARCHAR(50), PRIMARY KEY(FLOOR, ROOM))");
+        TestData.execute("CREATE TABLE IF NOT EXISTS Booking(BOOKING_ID INT PRIMARY KEY, SLOT_FLOOR INT, SLOT_ROOM INT, FOREIGN KEY(SLOT_FLOOR, SLOT_ROOM) REFERENCES Slot(FLOOR, ROOM))");
+        TestData.execute("DELETE FROM Booking");
+        TestData.execute("DELETE FROM Slot");
+        TestData.execute("INSERT INTO Slot VALUES (1, 2, 'Early'), (1, 3, 'Late'), (2, 3, 'Other')");
+        TestData.execute("INSERT INTO Booking VALUES (7, 1, 3)");
+        SelectQuery bookings = new SelectQueryImpl(new Table("Booking"));
+        bookings.addJoin(new Join(new Table("Booking"), new Table("Slot"), new String[]{"SLOT_FLOOR", "SLOT_ROOM"}, new String[]{"FLOOR", "ROOM"}, Join.INNER_JOIN));
+        filler.registerSelectQuery(bookings, new SelectQueryKey("bookings", "L"));
+
+        DataObject booking = TestData.fetch("Booking", "BOOKING_ID", 7);
+        TestData.execute("DELETE FROM Booking");
+        booking.deleteRow(booking.getFirstRow("Booking"));
+        DataObject filled = filler.fillAdditionalData(new OperationInfo(booking, false));
+        Iterator slots = filled.getRows("Slot");
+        assertEquals("Late", ((Row) slots.next()).get("NAME"));
+        assertFalse(slots.hasNext());
     }
 
     @Test

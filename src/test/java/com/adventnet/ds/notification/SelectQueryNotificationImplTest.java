@@ -13,8 +13,11 @@ import com.adventnet.persistence.Row;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.*;
 
@@ -190,6 +193,17 @@ public class SelectQueryNotificationImplTest {
     }
 
     @Test
+    public void aQueryWhoseAliasesDifferFromItsTableNamesChecksOutAndJoinsByTableName() throws Exception {
+        SelectQuery query = new SelectQueryImpl(new Table("Employee", "E"));
+        query.addJoin(new Join(new Table("Employee", "E"), new Table("Dept", "D"), new String[]{"DEPT_ID"}, new String[]{"DEPT_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(new Column("E", "NAME"));
+        query.addSelectColumn(new Column("D", "NAME"));
+        impl.registerForNotification(TestData.configuration(query, listener.id, UpdateConfiguration.CHECKOUT_DATA));
+        commit(TestData.insertEmployee(1, "Ann", 1), false);
+        assertEquals(Arrays.asList("Ann", "Sales"), onlyAction().getRow().getValues());
+    }
+
+    @Test
     public void aJoinWhoseRowsWereNotCheckedOutIsNotifiedAsStale() throws Exception {
         impl.registerForNotification(TestData.staffOf("Sales"), listener.id);
         commit(TestData.insertEmployee(1, "Ann", 1), false);
@@ -197,6 +211,26 @@ public class SelectQueryNotificationImplTest {
         ViewNotificationInfo info = (ViewNotificationInfo) ((List) listener.messages.get(0).getObject()).get(0);
         assertTrue(info.isStale());
         assertTrue(info.isEmpty());
+    }
+
+    @Test
+    public void aListenerUnregisteredWhileAMessageIsDeliveredDoesNotStopTheRest() throws Exception {
+        List<TestData.Listener> listeners = Arrays.asList(listener, new TestData.Listener(), new TestData.Listener());
+        // The impl's ConcurrentHashMap iterates these ids as one holding only them does.
+        Map<String, TestData.Listener> byID = new ConcurrentHashMap<String, TestData.Listener>();
+        for (TestData.Listener each : listeners) {
+            impl.registerForNotification(TestData.employees(), each.id);
+            byID.put(each.id, each);
+        }
+        List<TestData.Listener> order = new ArrayList<TestData.Listener>(byID.values());
+        SQNSMessageFilter first = new SQNSMessageFilter();
+        first.setMessageListenerID(order.get(0).id);
+        Messenger.subscribe("SyncViewDataNotificationTopic", message -> impl.unRegister(order.get(1).id), true, first);
+
+        commit(TestData.insertEmployee(1, "Ann", 1), false);
+        assertEquals(1, order.get(0).messages.size());
+        assertTrue(order.get(1).messages.isEmpty());
+        assertEquals(1, order.get(2).messages.size());
     }
 
     @Test
