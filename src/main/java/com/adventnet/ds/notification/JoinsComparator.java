@@ -76,7 +76,7 @@ import java.util.List;
 		//other wise this comparator cannot compare
 		validateSimilarities(sq1, sq2);
 
-		// The first pair of joins that differ decides the order: 1 when sq1's join has type 1,
+		// The first pair of joins that differ decides the order: 1 when sq1's join is a left join,
 		// otherwise -1.
 		for (int i=0 ; i<minSize ; i++ ) {
 			Join join2 = (Join)sq2.getJoins().get(i);
@@ -85,7 +85,7 @@ import java.util.List;
 			Join join1 = getMatchingJoin(sq1.getJoins() , join2);
 			if (join1.equals(join2))
 				continue;
-			else if(join1.getJoinType()==1)
+			else if(join1.getJoinType()==Join.LEFT_JOIN)
 				return 1;
 			else
 				return -1;
@@ -114,11 +114,11 @@ import java.util.List;
 		}
 	}
 
-	// join type 2 is treated as an equi join
+	// an inner join is treated as an equi join
 	private boolean checkIfContainsAtleastOneEqui(SelectQuery shortSQ , SelectQuery sq)
 		{
 			for (int i=0 ; i< sq.getJoins().size() ; i++ ) {
-				if( ((Join)sq.getJoins().get(i)).getJoinType() == 2 && getMatchingJoin(shortSQ.getJoins() , (Join)sq.getJoins().get(i)) == null )
+				if( ((Join)sq.getJoins().get(i)).getJoinType() == Join.INNER_JOIN && getMatchingJoin(shortSQ.getJoins() , (Join)sq.getJoins().get(i)) == null )
 					return true;
 			}
 			return false;

@@ -258,8 +258,8 @@ public class SelectQueryDataFiller{
     	logger.log(Level.FINER," Entering formMasterSlavePairs (groupID/groupedQuery) {0} / {1}",new Object[] {groupID,groupedQuery});
     	for(int i = 0; i < groupedQuery.getJoins().size();i++){
     		Join join = (Join)groupedQuery.getJoins().get(i);
-    		// Only joins of type 2 are checked for master-slave pairs.
-    		if(join.getJoinType() == 2){
+    		// Only inner joins are checked for master-slave pairs.
+    		if(join.getJoinType() == Join.INNER_JOIN){
                 compareMasterSlave(groupID,join);
     		}
 
@@ -394,7 +394,7 @@ public class SelectQueryDataFiller{
                            new Table(join.getReferencedTableName(),join.getReferencedTableAlias()),
                             baseColumns,
                             refColumns,
-                            1
+                            Join.LEFT_JOIN
                            );
     	return newjoin;
     }
@@ -403,14 +403,14 @@ public class SelectQueryDataFiller{
      */
     @SuppressWarnings({"unchecked","rawtypes"})
     public DataObject fillAdditionalData(OperationInfo oi) throws Exception{
-        // Only the first operation's code is checked; code 3 sends every group down the delete
+        // Only the first operation's code is checked; a DELETE sends every group down the delete
         // path.
         boolean isDelete = false;
         DataObject dataObject = oi.getDataObject();
         List operations = dataObject.getOperations();
         if(operations.size() > 0){
         	ActionInfo ai = (ActionInfo)operations.get(0);
-        	if(ai.getOperation() == 3){
+        	if(ai.getOperation() == ActionInfo.DELETE){
         		isDelete = true;
         	}
         }
@@ -594,7 +594,7 @@ public class SelectQueryDataFiller{
             cr = new Criteria (
                     new Column (tableAlias, firstPKColumn),
                     objects.toArray(),
-                    8
+                    Criteria.IN
                     );
         }
         else
@@ -612,7 +612,7 @@ public class SelectQueryDataFiller{
                         unitCriteria = new Criteria(
                                 column, 
                                 row.get (column.getColumnName()),
-                                0
+                                Criteria.EQUAL
                                 );
                     }
                     else
@@ -620,7 +620,7 @@ public class SelectQueryDataFiller{
                         unitCriteria = unitCriteria.and (new Criteria(
                                     column,
                                     row.get (column.getColumnName()),
-                                    0
+                                    Criteria.EQUAL
                                     )
                                     );
                     }
@@ -704,7 +704,7 @@ public class SelectQueryDataFiller{
             cr = new Criteria (
                     new Column (criteriaTable, criteriaColumn1),
                     objects.toArray(),
-                    8
+                    Criteria.IN
                     );
         }
         else
@@ -733,7 +733,7 @@ public class SelectQueryDataFiller{
                         unitCriteria = new Criteria(
                                 column, 
                                 row.get (valueColumn),
-                                0
+                                Criteria.EQUAL
                                 );
                     }
                     else
@@ -741,7 +741,7 @@ public class SelectQueryDataFiller{
                         unitCriteria = unitCriteria.and (new Criteria(
                                     column,
                                     row.get (valueColumn),
-                                    0
+                                    Criteria.EQUAL
                                     )
                                     );
                     }
@@ -772,8 +772,8 @@ public class SelectQueryDataFiller{
 		return false;
     }
     /**
-     * True when any code-2 operation touches a query table. Otherwise, with pairs, true only when
-     * a code-1 row of a slave table has no related master row in doo. With no pairs it is always
+     * True when any UPDATE operation touches a query table. Otherwise, with pairs, true only when
+     * an INSERTed row of a slave table has no related master row in doo. With no pairs it is always
      * true.
      */
     private static boolean isSlaveAloneInserted(Properties prop,SelectQuery doosq,DataObject doo)
@@ -784,7 +784,7 @@ public class SelectQueryDataFiller{
         for (int i = 0; i < size; i++)
         {
             ActionInfo ai = (ActionInfo) operations.get (i);
-            if (ai.getOperation() == 2)
+            if (ai.getOperation() == ActionInfo.UPDATE)
             {
                 if(containsTable(ai.getValue ().getTableName() , doosq)){
                     return true;
@@ -804,7 +804,7 @@ public class SelectQueryDataFiller{
                 {
                     ai = (ActionInfo) operations.get (i);
                     if (ai.getValue().getTableName().equals (slaveTable) &&
-                            ai.getOperation() == 1)
+                            ai.getOperation() == ActionInfo.INSERT)
                     {
                         Iterator masterRows = doo.getRows (masterTable,
                                 ai.getValue());

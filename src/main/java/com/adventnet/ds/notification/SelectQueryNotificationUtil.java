@@ -42,7 +42,7 @@ public class SelectQueryNotificationUtil {
         while(baseRows.hasNext()){
             row = (Row)baseRows.next();
             if(!vInfo.containsBaseRow(row, baseTableAlias)){
-                ViewRowAction va=ViewRowAction.convertViewRow(100,row,baseTableAlias);
+                ViewRowAction va=ViewRowAction.convertViewRow(ViewRowAction.SELECT,row,baseTableAlias);
                 vInfo.add(va);
             }
         }
@@ -110,7 +110,7 @@ public class SelectQueryNotificationUtil {
         // Only the first operation decides isDelete. An empty operation list leaves it false.
         if(operations.size() > 0){
             ActionInfo ai=(ActionInfo)operations.get(0);
-            if(ai.getOperation()==3){
+            if(ai.getOperation()==ActionInfo.DELETE){
                 isDelete = true;
             }
         }
@@ -134,11 +134,11 @@ public class SelectQueryNotificationUtil {
             if(!(vInfo == null || vInfo.isEmpty())){
                 for(int i=0;i<vInfo.getViewRowActions().size();i++){
                     ViewRowAction viewRowAction = (ViewRowAction)vInfo.getViewRowActions().get(i);
-                    if(viewRowAction.getViewOperation() == 1){
+                    if(viewRowAction.getViewOperation() == ActionInfo.INSERT){
                         if(!viewRowAction.insertProcess(selectQuery)){
                             return false;
                         }
-                    }else if(viewRowAction.getViewOperation() == 2){
+                    }else if(viewRowAction.getViewOperation() == ActionInfo.UPDATE){
                         // Builds a second action with old and current rows in swapped argument
                         // order. Both it and the original must pass for the update to qualify.
                         ViewRowAction vr = new ViewRowAction(viewRowAction.getOldRow(),viewRowAction.getRow(),viewRowAction.getViewOperation());
@@ -147,7 +147,7 @@ public class SelectQueryNotificationUtil {
                         if(!(insP && delP)){
                             return false;
                         }
-                    }else if(viewRowAction.getViewOperation() == 3){
+                    }else if(viewRowAction.getViewOperation() == ActionInfo.DELETE){
                         if(!viewRowAction.deleteProcess(selectQuery)){
                             return false;
                         }

@@ -92,16 +92,16 @@ public class ViewNotificationInfo implements Serializable {
         for( int i=0; i<viewRowActions.size();i++) {
             buf.append("\n  <VIEWROW>\n");
             ViewRowAction viewRowAction = (ViewRowAction)viewRowActions.get(i);
-            if(viewRowAction.getViewOperation() == 1) {
+            if(viewRowAction.getViewOperation() == ActionInfo.INSERT) {
                 buf.append("    <VIEWOPERATION = INSERT> ");
                 buf.append(getString(viewRowAction.getRow()));
             }
-            else  if(viewRowAction.getViewOperation() == 2) {
+            else  if(viewRowAction.getViewOperation() == ActionInfo.UPDATE) {
                 buf.append("    <VIEWOPERATION = UPDATE>");
                 buf.append(getString(viewRowAction.getOldRow(),"OLDROW"));
                 buf.append(getString(viewRowAction.getRow()));
             }
-            else if(viewRowAction.getViewOperation() == 3) {
+            else if(viewRowAction.getViewOperation() == ActionInfo.DELETE) {
                 buf.append("    <VIEWOPERATION = DELETE>");
                 buf.append(getString(viewRowAction.getRow()));
             }
@@ -179,11 +179,11 @@ public class ViewNotificationInfo implements Serializable {
             // Because rows has one more entry than joins, join i connects rows i and i+1.
             Row currentRow = (Row) rows.get(i+1);
             if(i==0) {
-                newBaseRow =ViewRowAction.convertViewRow(100, (Row)rows.get(0), currentJoin.getBaseTableAlias());
+                newBaseRow =ViewRowAction.convertViewRow(ViewRowAction.SELECT, (Row)rows.get(0), currentJoin.getBaseTableAlias());
             }
-            // Intermediate levels are joined with 100. Only the last join, the one to the changed
+            // Intermediate levels are joined with SELECT. Only the last join, the one to the changed
             // table, carries the caller's operation.
-            int res = 100;
+            int res = ViewRowAction.SELECT;
             if (i == joins.size()-1) {
                 res = operation;
             }
@@ -294,9 +294,9 @@ public class ViewNotificationInfo implements Serializable {
                     if(!checkedOut) {
                         return true;
                     }
-                    // Only join type 1 keeps the action with null columns. Any other type drops
+                    // Only a left join keeps the action with null columns. Any other type drops
                     // it, or throws when throwException is set.
-                    if(join.getJoinType() == 1) {
+                    if(join.getJoinType() == Join.LEFT_JOIN) {
 
                         String refTableName = join.getReferencedTableName();
                         String refTableAlias = join.getReferencedTableAlias();
@@ -312,20 +312,20 @@ public class ViewNotificationInfo implements Serializable {
                         }
                         columns =ViewRowAction.formColumns(columns, refTableName, refTableAlias);
                         List values = ViewRow.getNulls(columns.size());
-                        if(base.getViewOperation() == 1) {
+                        if(base.getViewOperation() == ActionInfo.INSERT) {
                             base.getRow().addAll(columns, values);
                         }
-                        else if(base.getViewOperation() == 2) {
+                        else if(base.getViewOperation() == ActionInfo.UPDATE) {
                             base.getRow().addAll(columns, values);
                             base.getOldRow().addAll(columns, values);
                             // For an update both the row and the old row are padded, and the alias
                             // is recorded for each. This lets compare skip null-padded data.
                             base.nullsForOldRow.add(refTableAlias);
                         }
-                        else if(base.getViewOperation() == 3) {
+                        else if(base.getViewOperation() == ActionInfo.DELETE) {
                             base.getRow().addAll(columns, values);
                         }
-                        else if(base.getViewOperation() == 100) {
+                        else if(base.getViewOperation() == ViewRowAction.SELECT) {
                             base.getRow().addAll(columns, values);
                         }
                         base.nullsForRow.add(refTableAlias);
@@ -346,7 +346,7 @@ public class ViewNotificationInfo implements Serializable {
     }
 
     /**
-     * Collects current referenced rows plus matching rows from operations with code 3 in the
+     * Collects current referenced rows plus matching rows from DELETE operations in the
      * DataObject. Returns null, never an empty list, when nothing matches or on
      * DataAccessException.
      */
@@ -363,7 +363,7 @@ public class ViewNotificationInfo implements Serializable {
             List doOperations = dataObject.getOperations();
             for(int i=0; i<doOperations.size(); i++) {
                 ActionInfo ai = (ActionInfo) doOperations.get(i);
-                if(ai.getOperation() == 3) {
+                if(ai.getOperation() == ActionInfo.DELETE) {
                     Row row=ai.getValue();
                     if(row.getTableName().equals(join.getReferencedTableName())) {
                         if(compare(base,row,join)) {

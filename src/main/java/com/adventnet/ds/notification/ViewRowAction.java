@@ -292,8 +292,7 @@ public class ViewRowAction implements Serializable, Cloneable {
             joinedTableAliases.add(tableAlias);
         }
 
-        // Join type 1 is treated as a left join.
-        boolean leftJoin = (join.getJoinType() == 1);
+        boolean leftJoin = (join.getJoinType() == Join.LEFT_JOIN);
         switch (operation) {
             case ActionInfo.INSERT:
                 if (leftJoin) {
