@@ -3,11 +3,6 @@ package com.adventnet.ds.notification;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mfw.message.MessageListener;
 
-/**
- * These codes are compared with UpdateConfiguration check-out types. CHECKOUT_DATA (100) equals
- * ADD, USE_CHECKEDOUT_DATA (101) equals GET and NO_CHECKOUT (102) equals UPDATE. DELETE (103)
- * cannot come from that setter.
- */
 public interface SelectQueryNotification extends MessageListener{    
     int ADD=100;
     int GET=101;

@@ -74,18 +74,15 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
             uc.setSelectQueryID(sqID);
         }
         SelectQuery sq = registerForNotification(uc.getSelectQueryID(),uc.getSelectQuery(),uc.getMessageListenerID());
-        // Check-out types share values with these codes, so only CHECKOUT_DATA (100 = ADD)
-        // registers the query with the data filler. USE_CHECKEDOUT_DATA and NO_CHECKOUT change
-        // nothing more.
+        // Only CHECKOUT_DATA registers the query with the data filler. USE_CHECKEDOUT_DATA and
+        // NO_CHECKOUT change nothing more.
         switch(uc.getCheckOutType()){
-            case ADD:
+            case UpdateConfiguration.CHECKOUT_DATA:
                 selectQueryDataFiller.registerSelectQuery(sq,new SelectQueryKey(uc.getSelectQueryID(),uc.getMessageListenerID()));
                 break;
-            case GET:
+            case UpdateConfiguration.USE_CHECKEDOUT_DATA:
                 break;
-            case UPDATE:
-                break;
-            case DELETE:
+            case UpdateConfiguration.NO_CHECKOUT:
                 break;
         }
     }

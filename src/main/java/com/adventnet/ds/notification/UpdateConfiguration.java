@@ -7,8 +7,7 @@ import java.io.Serializable;
 public class UpdateConfiguration implements Serializable{
     
     /**
-     * These values coincide with ADD, GET and UPDATE in SelectQueryNotification, which
-     * registerForNotification switches on.
+     * registerForNotification switches on these values.
      */
     public static final int CHECKOUT_DATA = 100;
     public static final int USE_CHECKEDOUT_DATA = 101;
