@@ -60,8 +60,7 @@ public class JoinType {
 		JoinType[] joinTypes = new JoinType[sq.getJoins().size()];
 
 		for (int i = 0; i < sq.getJoins().size() ; i++ ) {
-			JoinType joinType = JoinType.getJoinType((Join)sq.getJoins().get(i));
-			joinTypes[i] = joinType;
+			joinTypes[i] = JoinType.getJoinType((Join)sq.getJoins().get(i));
 		}
 		return joinTypes;
 	}

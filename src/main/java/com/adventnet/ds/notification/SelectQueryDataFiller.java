@@ -159,10 +159,7 @@ public class SelectQueryDataFiller{
      * first match in Hashtable enumeration order wins, and that order is unspecified.
      */
     private Long  getMatchingGroupID(SelectQuery cloned ){
-    	boolean branched = false;
-    	if(containsBranch(cloned)){
-            branched = true;
-    	}
+    	boolean branched = containsBranch(cloned);
     	Enumeration en = groupIDVsSelectQuery.keys();
     	while(en.hasMoreElements()){
     		Long groupID = (Long)en.nextElement();
@@ -176,12 +173,12 @@ public class SelectQueryDataFiller{
     		int clonedSize = cloned.getJoins().size();
     		int groupedQuerySize = groupedQuery.getJoins().size();
     		if(clonedSize >= groupedQuerySize){
-    			if(JoinsComparator.containsAll((List)cloned.getJoins() , (List)groupedQuery.getJoins())){
+    			if(JoinsComparator.containsAll(cloned.getJoins() , groupedQuery.getJoins())){
     				return groupID;
     			}
     		}
     		else{
-    			if(JoinsComparator.containsAll((List)groupedQuery.getJoins() , (List)cloned.getJoins())){
+    			if(JoinsComparator.containsAll(groupedQuery.getJoins() , cloned.getJoins())){
     				return groupID;
     			}
     		}
@@ -456,13 +453,12 @@ public class SelectQueryDataFiller{
         if(!isDelete){
             //PS: if there is no join then check-out shouldn't have happened.
             //So no processing is needed.
-            SelectQuery forMerge = null;
             if( !isSlaveAloneInserted(msPair,doosq,doo) ){//(3)
                 logger.log(Level.FINER,"Doing nothing as master tables are alone inserted");
                 return;
             }
             // Work on a clone so the stored group query keeps its own criteria.
-            forMerge = (SelectQuery)doosq.clone();
+            SelectQuery forMerge = (SelectQuery)doosq.clone();
             Criteria criteria = formCriteria(doo,forMerge);
             forMerge.setCriteria(criteria);
             mergeData(doo,forMerge);
@@ -759,11 +755,10 @@ public class SelectQueryDataFiller{
         return cr;
     }
     private static boolean containsTable(String tableName,SelectQuery doosq){
-		SelectQuery sq = doosq;
 		String sqTable;
-		for (int i = 0; i < sq.getTableList() .size() ; i++)
+		for (int i = 0; i < doosq.getTableList() .size() ; i++)
 		{
-			sqTable= ((Table) sq.getTableList ().get (i)).getTableName();
+			sqTable= ((Table) doosq.getTableList ().get (i)).getTableName();
 			if (sqTable.equals(tableName) )
 			{
 			 return true;

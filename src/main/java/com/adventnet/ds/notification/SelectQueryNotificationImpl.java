@@ -110,7 +110,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
         SelectQuery  mod = null;
         try {
             // The modified query is what gets stored and returned, not the caller's sq.
-            mod = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sq);
+            mod = RelationalAPI.getInstance().getModifiedQuery(sq);
             RelationalAPI.getInstance().setDataType(mod);
             JoinType[] joinTypes = JoinType.findJoinTypes(mod);
             // A null result is not stored, so a later lookup for this key yields null join types.
@@ -141,7 +141,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
     public void unRegister(String sqID, String messageListenerID){
         // An unknown listener is logged and ignored. An unknown sqID under a known listener
         // removes nothing.
-        ArrayList list =(ArrayList) (messageListenerIDVssqIDList.get(messageListenerID));
+        ArrayList list = messageListenerIDVssqIDList.get(messageListenerID);
         if(list == null){
             logger.severe("!!!!!!!!!! Given messageListenerID does not exist!!!!!!!!!! ");
             return;
@@ -211,7 +211,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
             while(iter.hasNext()){
                 mlID=(String)iter.next();
                 ArrayList<ViewNotificationInfo> viewInfoArray=new ArrayList<ViewNotificationInfo>();
-                ArrayList sqidList=(ArrayList)messageListenerIDVssqIDList.get(mlID);
+                ArrayList sqidList=messageListenerIDVssqIDList.get(mlID);
                 // A listener or query unregistered meanwhile is skipped. The keys are read from a
                 // copy, so registering or unregistering meanwhile cannot disturb the loop.
                 if(sqidList==null) continue;
@@ -222,7 +222,7 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
                     SelectQuery sq=sqIDVsSelectQuery.get(sKey);
                     if(sq==null) continue;
                     
-                    JoinType[] joinTypes=(JoinType[])sqIDVsJoinArray.get(sKey);
+                    JoinType[] joinTypes=sqIDVsJoinArray.get(sKey);
                     // throwException is false here, unlike matches. The checked-out flag depends
                     // on whether the key was registered with the data filler.
                     ViewNotificationInfo viewInfo=SelectQueryNotificationUtil.getViewNotificationInfo(sq,sKey,dataObject,joinTypes,false,selectQueryDataFiller.containsSelectQueryKey(sKey));
@@ -255,6 +255,5 @@ public class SelectQueryNotificationImpl implements SelectQueryNotification{
     public void cleanup(){
         // Only logs, so registrations and the subscription stay in place.
         logger.finer("Not Yet implemented ");
-        return ;
     }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.logging.Logger;
 
 public class SelectQueryNotificationService implements Service{
-    private java.util.HashMap contextMap;
+    private HashMap contextMap;
     private String jndiName;
     private boolean syncNotification;
     private SelectQueryNotificationImpl sqns;

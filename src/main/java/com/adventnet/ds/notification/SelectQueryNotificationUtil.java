@@ -53,7 +53,6 @@ public class SelectQueryNotificationUtil {
             // joinTypes must hold one entry per join, in the same order as getJoins().
             JoinType joinType=joinTypes[i];
             String refTableName=join.getReferencedTableName();
-            String refTableAlias=join.getReferencedTableName();     // getReferenceTableAlias
             List oper=getOperations(dataObject,refTableName);
             boolean stale=false;
             

@@ -385,8 +385,6 @@ public class ViewNotificationInfo implements Serializable {
      * row. Returns false if both are padded or there is no old row.
      */
     boolean compare(ViewRowAction vra, Row row, Join join) {
-        ViewRow crr = vra.getRow();
-
         if (!vra.isNullJoinedForRow(join.getBaseTableAlias())) {
             return compare(vra.getRow(), row.getColumns(),row.getValues(), join);
         }

@@ -74,7 +74,6 @@ public class ViewRow implements Serializable, Cloneable{
         }
         columnList.addAll(columns);
         this.values.addAll(values);
-        return;
     }
 
     List toList(List values) {

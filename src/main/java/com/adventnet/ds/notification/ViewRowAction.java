@@ -186,8 +186,7 @@ public class ViewRowAction implements Serializable, Cloneable {
         List columns = new ArrayList();
         List values = new ArrayList();
         formColumnAndValues(sq, row, columns, values, map);
-        ViewRow viewRow = new ViewRow(columns, values);
-        return viewRow;
+        return new ViewRow(columns, values);
     }
 
     /**
@@ -340,10 +339,8 @@ public class ViewRowAction implements Serializable, Cloneable {
                 // With a left join, deleting the referenced row leaves the base row with nulls.
                 // The view sees that as an update from the referenced values to nulls.
                 if ((viewOperation != ActionInfo.DELETE) && (leftJoin)) {
-                    if (leftJoin) {
-                        mergeDeleteRow(referencedRow, tableAlias);
-                        viewOperation = ActionInfo.UPDATE;
-                    }
+                    mergeDeleteRow(referencedRow, tableAlias);
+                    viewOperation = ActionInfo.UPDATE;
                 }
                 else {
                     // just like insert()
@@ -359,7 +356,6 @@ public class ViewRowAction implements Serializable, Cloneable {
                     mergeOldRow(referencedRow, tableAlias, baseTableAlias);
                 }
                 mergeNewRow(referencedRow, tableAlias, baseTableAlias);
-                viewOperation = viewOperation;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid operation Type in JoinRow");
