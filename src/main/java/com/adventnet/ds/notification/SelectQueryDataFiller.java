@@ -99,8 +99,8 @@ public class SelectQueryDataFiller{
      * Method to remove the SelectQuery from the Notifier Layer.
      */
     public synchronized void unregisterSelectQuery(SelectQueryKey sKey){
-    	SelectQuery clonedSQ = (SelectQuery)sKeyVsSelectQuery.remove(sKey);
-        if(clonedSQ == null){
+    	SelectQuery registeredSQ = (SelectQuery)sKeyVsSelectQuery.remove(sKey);
+        if(registeredSQ == null){
         	logger.log(Level.FINER,"SelectQuery ID :{0} does not exists during unregisterSelectQuery()",sKey);
             return; 
         }
@@ -158,27 +158,27 @@ public class SelectQueryDataFiller{
      * query joins when the longer join list contains the shorter one per JoinsComparator. The
      * first match in Hashtable enumeration order wins, and that order is unspecified.
      */
-    private Long  getMatchingGroupID(SelectQuery cloned ){
-    	boolean branched = containsBranch(cloned);
+    private Long  getMatchingGroupID(SelectQuery sq ){
+    	boolean branched = containsBranch(sq);
     	Enumeration en = groupIDVsSelectQuery.keys();
     	while(en.hasMoreElements()){
     		Long groupID = (Long)en.nextElement();
     		SelectQuery groupedQuery = (SelectQuery)groupIDVsSelectQuery.get(groupID);
     		if( branched){
-    		    if((groupedQuery.getJoins().size() == cloned.getJoins().size() ) && groupedQuery.getJoins().containsAll(cloned.getJoins())){
+    		    if((groupedQuery.getJoins().size() == sq.getJoins().size() ) && groupedQuery.getJoins().containsAll(sq.getJoins())){
     		        return groupID;
     		    }
     		    continue;
     		}
-    		int clonedSize = cloned.getJoins().size();
+    		int sqSize = sq.getJoins().size();
     		int groupedQuerySize = groupedQuery.getJoins().size();
-    		if(clonedSize >= groupedQuerySize){
-    			if(JoinsComparator.containsAll(cloned.getJoins() , groupedQuery.getJoins())){
+    		if(sqSize >= groupedQuerySize){
+    			if(JoinsComparator.containsAll(sq.getJoins() , groupedQuery.getJoins())){
     				return groupID;
     			}
     		}
     		else{
-    			if(JoinsComparator.containsAll(groupedQuery.getJoins() , cloned.getJoins())){
+    			if(JoinsComparator.containsAll(groupedQuery.getJoins() , sq.getJoins())){
     				return groupID;
     			}
     		}
@@ -262,8 +262,8 @@ public class SelectQueryDataFiller{
 
     	}
     }
-    static boolean compare(Criteria sq,Criteria previous){
-    	return sq.equals(previous);
+    static boolean compare(Criteria criteria,Criteria previous){
+    	return criteria.equals(previous);
     }
     @SuppressWarnings({"unchecked","rawtypes"})
         void compareMasterSlave(Long groupID,Join join)

@@ -138,8 +138,9 @@ public class SelectQueryNotificationUtil {
                             return false;
                         }
                     }else if(viewRowAction.getViewOperation() == ActionInfo.UPDATE){
-                        // Builds a second action with old and current rows in swapped argument
-                        // order. Both it and the original must pass for the update to qualify.
+                        // A second action over the same rows, built before insertProcess changes
+                        // this one, lets deleteProcess read the old row. Both must pass for the
+                        // update to qualify.
                         ViewRowAction vr = new ViewRowAction(viewRowAction.getOldRow(),viewRowAction.getRow(),viewRowAction.getViewOperation());
                         boolean insP = viewRowAction.insertProcess(selectQuery);
                         boolean delP = vr.deleteProcess(selectQuery);

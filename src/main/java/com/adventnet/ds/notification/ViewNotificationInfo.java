@@ -183,11 +183,11 @@ public class ViewNotificationInfo implements Serializable {
             }
             // Intermediate levels are joined with SELECT. Only the last join, the one to the changed
             // table, carries the caller's operation.
-            int res = ViewRowAction.SELECT;
+            int joinOperation = ViewRowAction.SELECT;
             if (i == joins.size()-1) {
-                res = operation;
+                joinOperation = operation;
             }
-            newBaseRow.joinRow(res, currentRow,currentJoin);
+            newBaseRow.joinRow(joinOperation, currentRow,currentJoin);
         }
 
         return newBaseRow;
@@ -233,11 +233,11 @@ public class ViewNotificationInfo implements Serializable {
      * every action still lacking it.
      */
     boolean joinRows(List operations, DataObject dataObject, Join join, boolean throwException, boolean checkedOut) throws MetaDataException, NotificationServiceException {
-        Row refRow_for_columns = null;
+        Row refRowForColumns = null;
         List newBaseRows = new ArrayList();
         for(int i=0; i<operations.size();i++) {
             ActionInfo ai=(ActionInfo) operations.get(i);
-            refRow_for_columns = ai.getValue();
+            refRowForColumns = ai.getValue();
             List baseVRAs = getMatchingViewRowActions(ai.getValue(),join);
 
             for(int j=0; j<baseVRAs.size(); j++) {
@@ -304,8 +304,8 @@ public class ViewNotificationInfo implements Serializable {
                         // Column names come from the last operation's row if there was one,
                         // otherwise from table metadata. They are padded with an equal number of
                         // null values.
-                        if(refRow_for_columns != null ) {
-                            columns = refRow_for_columns.getColumns();
+                        if(refRowForColumns != null ) {
+                            columns = refRowForColumns.getColumns();
                         }
                         else {
                             columns = getColumnNames(refTableName);
@@ -482,10 +482,10 @@ public class ViewNotificationInfo implements Serializable {
     boolean containsBaseRow(Row row, String baseTableAlias) {
         for(int i=0; i< viewRowActions.size(); i++) {
             ViewRowAction vra = (ViewRowAction) viewRowActions.get(i);
-            ViewRow crr = vra.getRow();
+            ViewRow currentRow = vra.getRow();
             boolean matches = true;
             for(int j=0; j<row.getKeyIndices().length; j++) {
-                if (!row.get(j+1).equals(crr.getValues().get(crr.getColumns().indexOf(new Column(baseTableAlias, j+1))))) {
+                if (!row.get(j+1).equals(currentRow.getValues().get(currentRow.getColumns().indexOf(new Column(baseTableAlias, j+1))))) {
                     matches=false;
                     break;
                 }

@@ -460,8 +460,8 @@ public class ViewRowAction implements Serializable, Cloneable {
         List columns = formColumns(row.getColumns(), row.getOriginalTableName(), tableAlias);
         // A delete's values go in row, with oldRow null, matching how DELETE is read elsewhere.
         if (viewOperation == ActionInfo.DELETE) {
-            ViewRow oldRow = new ViewRow(columns, row.getValues());
-            vra = new ViewRowAction(null, oldRow, viewOperation);
+            ViewRow deletedRow = new ViewRow(columns, row.getValues());
+            vra = new ViewRowAction(null, deletedRow, viewOperation);
         }
         else if (viewOperation == ActionInfo.INSERT) {
             ViewRow newRow = new ViewRow(columns, row.getValues());
